@@ -130,7 +130,7 @@ public class Configuration
 	 * Creates a new Configuration with the given name
 	 * @param name the name for the new configuration
 	 */
-	protected Configuration (String name)
+	public Configuration (String name)
 	{
 		this.name = name;
 	}
@@ -362,10 +362,7 @@ public class Configuration
 		for (int i = 0; i < iMax; ++i)
 		{
 			Configuration c = (Configuration)v.get (i);
-			// The search name is lowercased but the stored name is not. A child built in code with
-			// new Configuration("MySQL") is never found by any spelling. Loaded trees always match
-			// because the reader lowercases element names.
-			if (c.getName ().equals (name))
+			if (c.getName ().equalsIgnoreCase (name))
 				result.add (c);
 		}
 		// An empty result becomes null instead of an empty Vector, so callers must check for null
@@ -546,8 +543,7 @@ public class Configuration
 		public void startElement (String uri, String localName, 
 				                  String qName, Attributes attrs)
 		{
-			// Element names are lowercased here, so a loaded tree matches the case-insensitive
-			// lookups in getSubConfigurations, which compares against the stored name exactly.
+			// Element names are lowercased here, so a loaded tree holds them in lowercase.
 			Configuration c = new Configuration (qName.toLowerCase ());
 			// Is this the first element within the config file ?
 			if (rootConfig == null)
