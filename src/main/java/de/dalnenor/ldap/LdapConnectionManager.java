@@ -147,6 +147,23 @@ public class LdapConnectionManager {
         return result;
     }
 
+    // a new instance of the master context for writes, null in read-only mode
+    public LdapContext getMasterContext() {
+        LdapContext result = null;
+        if(masterContext == null) {
+            logger.error("No LDAP master server available");
+        } else {
+            try {
+                result = masterContext.newInstance(null);
+                result.reconnect(null);
+            } catch(NamingException ne) {
+                logger.error(ne.getMessage(), ne);
+                result = null;
+            }
+        }
+        return result;
+    }
+
     /**
      * Background thread that moves lost servers back to the active lists once they can be reached
      * again.
