@@ -61,6 +61,11 @@ public class GenericTimeoutCache extends GenericCache {
      */
     public Object getElement(Object key) throws CacheFaultException {
         GenericTimeoutCacheElement ce = (GenericTimeoutCacheElement) super.getElement(key);
+        // an entry past its expiry is gone, even before the cleaner reaches it
+        if(ce.getTimeout() > 0 && ce.getTimeout() < System.currentTimeMillis()) {
+            removeElement(key);
+            throw new CacheFaultException();
+        }
         ce.setTimeout(timeout);
         return ce.getValue();
     }

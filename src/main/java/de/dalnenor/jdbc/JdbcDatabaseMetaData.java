@@ -35,7 +35,7 @@ public class JdbcDatabaseMetaData {
      * Clearing the connection field after release stops finalize from releasing it a second time.
      */
     public void close() {
-        connection.release();
+        if(connection != null) connection.release();
         connection = null;
     }
 

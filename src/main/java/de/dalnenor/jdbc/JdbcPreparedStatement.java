@@ -70,7 +70,7 @@ public class JdbcPreparedStatement {
     public void close() throws JdbcException {
        try {
             statement.close();
-            connection.release();
+            if(connection != null) connection.release();
             connection = null;
         } catch(SQLException e) {
             connection.destroyConnection();

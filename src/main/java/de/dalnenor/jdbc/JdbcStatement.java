@@ -46,7 +46,7 @@ public class JdbcStatement {
     public void close() throws JdbcException {
         try {
             statement.close();
-            connection.release();
+            if(connection != null) connection.release();
             connection = null;
         } catch(SQLException e) {
             connection.destroyConnection();

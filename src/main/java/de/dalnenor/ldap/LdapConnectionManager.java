@@ -66,7 +66,8 @@ public class LdapConnectionManager {
                     // Keys are lower-cased before being passed on, so lookups into env must use
                     // lower-case keys.
                     env.put(key.toLowerCase(), envCfg.getAttribute(key));
-                    logger.info("LDAP config: <" + key.toLowerCase() + "> - <" + envCfg.getAttribute(key) + ">");
+                    logger.info("LDAP config: <" + key.toLowerCase() + "> - <" + (Context.SECURITY_CREDENTIALS
+                            .equalsIgnoreCase(key) ? "*****" : envCfg.getAttribute(key)) + ">");
                 }
             }
             try {
@@ -111,7 +112,7 @@ public class LdapConnectionManager {
     }
 
     // round-robin over the available servers; unreachable ones are moved to the lost list
-    public LdapContext getContext() {
+    public synchronized LdapContext getContext() {
         LdapContext result = null;
         String url;
         Hashtable env;
@@ -203,7 +204,7 @@ public class LdapConnectionManager {
                         env = (Hashtable)manager.lostConfigs.get(i);
                         context = new InitialLdapContext(env, null);
                         context.reconnect(null);
-                        synchronized(manager.lostConfigs) {
+                        synchronized(manager) {
                             manager.initialContexts.add(context);
                             manager.ldapConfigs.add(env);
                             manager.lostConfigs.remove(i);

@@ -2,10 +2,12 @@ package de.dalnenor.xmlconfig;
 
 import de.dalnenor.util.LogUtil;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -163,9 +165,10 @@ public class Configuration
 		// writes.
 		StringBuffer buffer = new StringBuffer ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n");
 		buffer.append (toXML ());
-		FileWriter fw = new FileWriter (filename);
-		fw.write (buffer.toString ());
-		fw.close ();
+		try (Writer fw = new OutputStreamWriter (new FileOutputStream (filename), "UTF-8"))
+		{
+			fw.write (buffer.toString ());
+		}
 	}
 	
 	// Builds the indentation string, two spaces per level
@@ -201,7 +204,7 @@ public class Configuration
 			for (Enumeration keys = attributes.keys (); keys.hasMoreElements ();)
 			{
 				String k = (String)keys.nextElement ();
-				String v = getAttribute (k);
+				String v = getAttribute (k).replace ("&", "&amp;").replace ("<", "&lt;").replace ("\"", "&quot;");
 				// Keys are written lowercased because that is how they are stored. A save then
 				// load round trip keeps values but not the original case of attribute names.
 				buffer.append (space + "  " + k + "\t= \"" + v + "\"\n");
@@ -614,7 +617,11 @@ public class Configuration
 			// Only a content handler is set, so only the element callbacks build the tree. Text
 			// inside elements is ignored.
 			p.setContentHandler (this);
-			p.parse (new InputSource (new FileReader (filename)));
+			// The parser reads the bytes itself, so it decodes them by the file's XML declaration.
+			try (FileInputStream in = new FileInputStream (filename))
+			{
+				p.parse (new InputSource (in));
+			}
 			msg = "Finished reading file <" + filename + ">.";
 			if (logFlag)
 			{

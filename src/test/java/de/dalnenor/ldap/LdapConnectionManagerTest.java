@@ -8,6 +8,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.util.Vector;
 
@@ -16,6 +17,9 @@ import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.ldap.LdapContext;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +41,7 @@ public class LdapConnectionManagerTest {
             socket.close();
             InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
             config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", port));
+            config.addAdditionalBindCredentials("cn=admin", "s3cret");
             servers[i] = new InMemoryDirectoryServer(config);
             servers[i].add("dn: " + BASE, "objectClass: domain", "dc: example");
             servers[i].add("dn: uid=ann," + BASE, "objectClass: inetOrgPerson", "uid: ann", "cn: Ann",
@@ -46,6 +51,8 @@ public class LdapConnectionManagerTest {
             Configuration server = new Configuration("server");
             server.addAttribute(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
             server.addAttribute(Context.PROVIDER_URL, urls[i]);
+            server.addAttribute(Context.SECURITY_PRINCIPAL, "cn=admin");
+            server.addAttribute(Context.SECURITY_CREDENTIALS, "s3cret");
             serverConfig.add(server);
         }
     }
@@ -67,8 +74,17 @@ public class LdapConnectionManagerTest {
     }
 
     @Test
-    public void contextsAlternateBetweenServers() throws Exception {
-        manager = new LdapConnectionManager(serverConfig, -1, 50);
+    public void contextsAlternateBetweenServersAndThePasswordIsNotLogged() throws Exception {
+        StringWriter logged = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), logged);
+        Logger.getLogger(LdapConnectionManager.class).addAppender(appender);
+        try {
+            manager = new LdapConnectionManager(serverConfig, -1, 50);
+        } finally {
+            Logger.getLogger(LdapConnectionManager.class).removeAppender(appender);
+        }
+        assertTrue(logged.toString().contains("cn=admin"));
+        assertFalse(logged.toString().contains("s3cret"));
         String first = url(manager.getContext());
         String second = url(manager.getContext());
         assertNotEquals(first, second);

@@ -49,6 +49,7 @@ public class ConfigurationTest {
         Configuration mysql = new Configuration("MySQL");
         Configuration db = new Configuration("DB");
         db.addAttribute("Host", "db.example");
+        db.addAttribute("Password", "a\"b&<c");
         mysql.addSubConfiguration(db);
         root.addSubConfiguration(mysql);
         root.addSubConfiguration(new Configuration("Empty"));
@@ -57,6 +58,7 @@ public class ConfigurationTest {
         root.save(path);
         Configuration loaded = Configuration.load(path);
         assertEquals("db.example", loaded.getSubConfiguration("MySQL").getSubConfiguration("Db").getAttribute("HOST"));
+        assertEquals("a\"b&<c", loaded.getSubConfiguration("mysql").getSubConfiguration("db").getAttribute("password"));
         assertNotNull(loaded.getSubConfiguration("empty"));
     }
 
