@@ -66,8 +66,8 @@ public class LdapConnectionManager {
                     // Keys are lower-cased before being passed on, so lookups into env must use
                     // lower-case keys.
                     env.put(key.toLowerCase(), envCfg.getAttribute(key));
-                    logger.info("LDAP config: <" + key.toLowerCase() + "> - <" + (Context.SECURITY_CREDENTIALS
-                            .equalsIgnoreCase(key) ? "*****" : envCfg.getAttribute(key)) + ">");
+                    logger.info("LDAP config: <" + key.toLowerCase() + "> - <"
+                            + (Context.SECURITY_CREDENTIALS.equalsIgnoreCase(key) ? "*****" : envCfg.getAttribute(key)) + ">");
                 }
             }
             try {
