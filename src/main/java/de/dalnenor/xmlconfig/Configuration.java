@@ -360,7 +360,6 @@ public class Configuration
 	{
 		Vector v = getSubConfigurations ();
 		Vector result = new Vector ();
-		name = name.toLowerCase ();
 		int iMax = v.size ();
 		for (int i = 0; i < iMax; ++i)
 		{
